@@ -56,8 +56,10 @@ public class Install extends HTTPAuth
             File name = new File(downloadedZip);
             FileOutputStream fos = new FileOutputStream(name);
             // transfer at most 64 MiB
-            fos.getChannel().transferFrom(rbc, 0, 1 << 26);
+            long size = fos.getChannel().transferFrom(rbc, 0, 1 << 26);
             fos.close();
+            if (connection.getContentLengthLong() >= 0 && size != connection.getContentLengthLong())
+                throw new IOException("Download incomplete.");
             state = true;
         } catch (Exception ex) {
             System.err.println("Error during download of update.");
@@ -99,11 +101,14 @@ public class Install extends HTTPAuth
 
         try {
             this.zip = new ZipFile(downloadedZip);
-            Enumeration<? extends ZipEntry> entries = this.zip.entries();
-            while (entries.hasMoreElements()) {
-                this.extractEntry(this.zip, entries.nextElement());
+            try {
+                Enumeration<? extends ZipEntry> entries = this.zip.entries();
+                while (entries.hasMoreElements()) {
+                    this.extractEntry(this.zip, entries.nextElement());
+                }
+            } finally {
+                this.zip.close();
             }
-            this.zip.close();
         } catch (FileNotFoundException e) {
             System.out.println(".zip File not found");
         } catch (IOException e) {
@@ -131,14 +136,16 @@ public class Install extends HTTPAuth
 
         long count = 0;
         long size = srcChannel.size();
-        do
-            count += destChannel.transferFrom(srcChannel, count, size - count);
-        while (count < size);
-
-        srcChannel.close();
-        destChannel.close();
-        fis.close();
-        fos.close();
+        try {
+            do
+                count += destChannel.transferFrom(srcChannel, count, size - count);
+            while (count < size);
+        } finally {
+            srcChannel.close();
+            destChannel.close();
+            fis.close();
+            fos.close();
+        }
     }
 
     // ------------------------------------------------------------------------------------------------------------------

@@ -68,7 +68,8 @@ public class Main
     // --------------------------------------------------------------------------------------------------------------
     static void update(Install local, Update remote, Properties properties)
     {
-        local.download(Main.download, remote.getRemoteFileURL());
+        if (!local.download(Main.download, remote.getRemoteFileURL()))
+            return;
         local.replaceZip(Main.download);
         local.unZip(Main.local);
     }
@@ -155,7 +156,7 @@ public class Main
         definedCMD.put("force", force);
 
         Properties properties = propertyProvider.loadDefined(definedCMD);
-        if (properties == null || !propertyProvider.isValid()) {
+        if (properties == null || !propertyProvider.isValid() || cmd == null) {
             System.err.println("Properties file not valid.");
             System.exit(1);
         }

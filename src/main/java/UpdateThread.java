@@ -47,7 +47,7 @@ public class UpdateThread implements Runnable
 
         while (true) {
             if (this.update()) {
-                if (this.isRunning())
+                if (this.process != null && this.isRunning())
                     this.signal();
                 this.installUpdate();
                 this.restart();

@@ -55,8 +55,14 @@ class UpdateToolTest
             } else {
                 exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
                         .format(Instant.ofEpochMilli(lastModified.get(path)).atZone(ZoneOffset.UTC)));
+                // paths under /broken send half the zip and drop the connection
+                boolean broken = path.startsWith("/broken");
                 exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                exchange.getResponseBody().write(body, 0, broken ? body.length / 2 : body.length);
+                if (broken) {
+                    exchange.getResponseBody().flush();
+                    throw new IOException("connection dropped");
+                }
             }
             exchange.close();
         });
@@ -116,6 +122,12 @@ class UpdateToolTest
         startupCheck(); // local zip newer than the server's
         assertArrayEquals(second, Files.readAllBytes(Path.of("startup.zip")));
         assertEquals("v2", Files.readString(Path.of("startup.txt")));
+
+        // the download of a newer zip breaks off midway: the local zip stays
+        options("--URL=" + serve("/broken/startup.zip", now + HOUR, zip("startup.txt", "v4")),
+                "--download=startup_new.zip", "--local=startup.zip", "--interval=1000", "--cmd=true");
+        startupCheck();
+        assertArrayEquals(second, Files.readAllBytes(Path.of("startup.zip")));
     }
 
     @Test
