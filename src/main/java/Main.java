@@ -34,25 +34,24 @@ public class Main
             local.setUser(httpAuthUser);
             local.setPasswd(httpAuthPasswd);
 
-            String file = Main.local;
-            if (!local.setCurrent(file) || local.getLastModified().before(serverModification))
+            if (!local.setCurrent(Main.local) || local.getLastModified().before(serverModification))
                 Main.update(local, remote, properties);
         }
 
         Process process = Main.launch(provider.getUndefined());
 
         UpdateThread updateThread = new UpdateThread(process, properties, provider.getUndefined());
-        Thread proxyThread = new Thread(updateThread);
-        proxyThread.setName("updateThread");
-        proxyThread.start();
+        Thread thread = new Thread(updateThread);
+        thread.setName("updateThread");
+        thread.start();
     }
 
     // --------------------------------------------------------------------------------------------------------------
     static Process launch(ArrayList<String> cmd)
     {
         ProcessBuilder builder = new ProcessBuilder(cmd);
-        builder = builder.redirectError(ProcessBuilder.Redirect.INHERIT);
-        builder = builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+        builder.redirectError(ProcessBuilder.Redirect.INHERIT);
+        builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
         Process process = null;
 
         try {
@@ -85,7 +84,7 @@ public class Main
             String arg = args[i];
 
             if (isOption(arg,"--interval"))
-                Main.interval = Main.getArgument(args[i]);
+                Main.interval = Main.getArgument(arg);
 
             else if (isOption(arg,"--URL"))
                 Main.URL = Main.getArgument(arg);
@@ -119,8 +118,7 @@ public class Main
     {
         arg = arg.toLowerCase();
         option = option.toLowerCase();
-        if (arg.startsWith(option)) return true;
-        return false;
+        return arg.startsWith(option);
     }
 
     // ------------------------------------------------------------------------------------------------------------------
