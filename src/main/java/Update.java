@@ -27,7 +27,6 @@ public class Update extends HTTPAuth
             state = true;
         } catch (MalformedURLException ex) {
             System.err.println("No valid URL provided.");
-            state = false;
         }
         return state;
     }

@@ -114,7 +114,6 @@ public class UpdateThread implements Runnable
             outStream.close();
             sendSucceded = true;
         } catch (IOException e) {
-            sendSucceded = false;
             System.err.println("IOException during IPC-Communication.");
             e.printStackTrace();
         }
