@@ -55,9 +55,14 @@ public class Install extends HTTPAuth
             ReadableByteChannel rbc = Channels.newChannel(connection.getInputStream());
             File name = new File(downloadedZip);
             FileOutputStream fos = new FileOutputStream(name);
-            // transfer at most 64 MiB
-            long size = fos.getChannel().transferFrom(rbc, 0, 1 << 26);
-            fos.close();
+            long size;
+            try {
+                // transfer at most 64 MiB
+                size = fos.getChannel().transferFrom(rbc, 0, 1 << 26);
+            } finally {
+                rbc.close();
+                fos.close();
+            }
             if (connection.getContentLengthLong() >= 0 && size != connection.getContentLengthLong())
                 throw new IOException("Download incomplete.");
             state = true;
